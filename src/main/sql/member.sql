@@ -1,0 +1,31 @@
+-- MariaDB/MySQL: the member table that ViewTableSync resets and upserts.
+-- AUTH_CD defaults to 'CD0103' so synced members are the ones the next run's reset reaches.
+CREATE TABLE IF NOT EXISTS member (
+    MEMBER_ID            varchar(50) NOT NULL PRIMARY KEY,
+    MEMBER_NM            varchar(100),
+    DISPLAYNAME          varchar(210),
+    EMAIL                varchar(100),
+    DEPT_CD              varchar(100),
+    DEPT_NM              varchar(100),
+    GRADE_CD             varchar(100),
+    GRADE_NM             varchar(100),
+    USER_CLASSI_CODE     varchar(100),
+    USER_CLASSI_NAME     varchar(100),
+    GROUP_CODE           varchar(100),
+    DETAIL_CODE          varchar(100),
+    LOCATION_CODE        varchar(100),
+    LOCATION_NAME        varchar(100),
+    POS_CODE             varchar(100),
+    POS_NAME             varchar(100),
+    POS_LEVEL            varchar(100),
+    Language_Code        varchar(100),
+    dept_name_eng        varchar(100),
+    duty_name_eng        varchar(100),
+    pos_name_eng         varchar(100),
+    location_name_eng    varchar(100),
+    user_classi_name_eng varchar(100),
+    sg_permission        varchar(100),
+    MEMBER_NM_EN         varchar(100),
+    USE_YN               char(1),
+    AUTH_CD              varchar(10) NOT NULL DEFAULT 'CD0103'
+);

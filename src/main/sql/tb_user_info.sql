@@ -1,0 +1,27 @@
+-- PostgreSQL: the user view that ViewTableSync reads, as a plain table.
+CREATE TABLE IF NOT EXISTS TB_USER_INFO (
+    USER_ID              varchar(100),
+    USER_NAME            varchar(100),
+    DEPT_CODE            varchar(100),
+    DEPT_NAME            varchar(100),
+    DUTY_CODE            varchar(100),
+    DUTY_NAME            varchar(100),
+    "E-MAIL"             varchar(100),
+    USER_CLASSI_CODE     varchar(100),
+    GROUP_CODE           varchar(100),
+    DETAIL_CODE          varchar(100),
+    USER_CLASSI_NAME     varchar(100),
+    LOCATION_CODE        varchar(100),
+    LOCATION_NAME        varchar(100),
+    POS_CODE             varchar(100),
+    POS_NAME             varchar(100),
+    POS_LEVEL            varchar(100),
+    ENGLISH_NAME         varchar(100),
+    Language_Code        varchar(100),
+    dept_name_eng        varchar(100),
+    duty_name_eng        varchar(100),
+    pos_name_eng         varchar(100),
+    location_name_eng    varchar(100),
+    user_classi_name_eng varchar(100),
+    sg_permission        varchar(100)
+);
