@@ -8,10 +8,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,9 +26,13 @@ public class ViewTableSyncTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Before
-	public void setUp() throws Exception {
+	public void copyConf() throws Exception {
 		Files.copy(new File("sample/conf.properties").toPath(), new File(tmp.getRoot(), "conf.properties").toPath());
-		new Config().setProperties("sample/conf.properties");
+	}
+
+	@Before
+	@After
+	public void emptyTables() throws Exception {
 		update("postgresql", "DELETE FROM TB_USER_INFO");
 		update("mysql", "DELETE FROM member");
 	}
@@ -87,23 +91,24 @@ public class ViewTableSyncTest {
 		assertTrue(err, err.startsWith("Usage: java SyncDirectoryViewTable"));
 	}
 
-	private static void viewRow(String... values) throws SQLException {
+	private static void viewRow(String... values) throws Exception {
 		update("postgresql", "INSERT INTO TB_USER_INFO (USER_ID, USER_NAME, DEPT_NAME, \"E-MAIL\", DUTY_CODE, "
 				+ "DUTY_NAME, ENGLISH_NAME) VALUES (?, ?, ?, ?, ?, ?, ?)", values);
 	}
 
-	private static String member(String id, String column) throws SQLException {
+	private static String member(String id, String column) throws Exception {
 		return query("mysql", "SELECT " + column + " FROM member WHERE MEMBER_ID = ?", id);
 	}
 
-	private static Connection connect(String db) throws SQLException {
+	private static Connection connect(String db) throws Exception {
 		Config config = new Config();
+		config.setProperties("sample/conf.properties");
 		return DriverManager.getConnection("jdbc:" + db + "://" + config.getPropertiesValue(db + "_server") + ":"
 				+ config.getPropertiesValue(db + "_port") + "/" + config.getPropertiesValue(db + "_database_name"),
 				config.getPropertiesValue(db + "_user"), config.getPropertiesValue(db + "_password"));
 	}
 
-	private static void update(String db, String sql, String... values) throws SQLException {
+	private static void update(String db, String sql, String... values) throws Exception {
 		try (Connection con = connect(db); PreparedStatement ps = con.prepareStatement(sql)) {
 			for (int i = 0; i < values.length; i++)
 				ps.setString(i + 1, values[i]);
@@ -111,7 +116,7 @@ public class ViewTableSyncTest {
 		}
 	}
 
-	private static String query(String db, String sql, String... values) throws SQLException {
+	private static String query(String db, String sql, String... values) throws Exception {
 		try (Connection con = connect(db); PreparedStatement ps = con.prepareStatement(sql)) {
 			for (int i = 0; i < values.length; i++)
 				ps.setString(i + 1, values[i]);
