@@ -17,9 +17,10 @@ public class Config {
     public void setProperties(String fileName) throws IOException {
     	FileInputStream fileIn = null;
     	try {
-	    	// Cleared first so keys from an earlier file do not survive a reload.
-	    	properties.clear();
+	    	// Cleared once the file is open, so keys from an earlier file do not survive a reload
+	    	// and a path that cannot be opened keeps them.
 	        fileIn = new FileInputStream(fileName);
+	    	properties.clear();
 	        properties.load(fileIn);
         } catch (IOException ioe) {
         	throw ioe;

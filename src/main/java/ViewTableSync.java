@@ -51,21 +51,25 @@ public class ViewTableSync {
 			log("user Sync Start!!");
 
 			ArrayList<HashMap<String, Object>> arrUserInfo = getUserViewtable();
+			// A failed read returns null, so no member is reset from an empty or partial list.
+			if (arrUserInfo == null)
+				System.exit(1);
 			log("get user numbers : " + arrUserInfo.size());
 			System.out.println("user numbers : " + arrUserInfo.size());
-			// If reading the view fails, the list is empty or partial, and dbUserInsert still
-			// marks every CD0103 member USE_YN = 'N' before upserting what was read.
-			dbUserInsert(arrUserInfo);
+			// dbUserInsert has logged its failure; status 1 tells the caller nothing was synced.
+			if (!dbUserInsert(arrUserInfo))
+				System.exit(1);
 			log("member Insert Complete!");
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			System.exit(1);
 		}
 
 	}
 
 	/**
 	 * Returns one map per view row, with every value a String or null; on any exception it logs
-	 * and returns the rows read so far, never null.
+	 * and returns null, never the rows read so far.
 	 */
 	private static ArrayList<HashMap<String, Object>> getUserViewtable() {
 		Connection con = null;
@@ -159,12 +163,15 @@ public class ViewTableSync {
 		} catch (ClassNotFoundException cnfe) {
 			cnfe.printStackTrace();
 			log(cnfe.toString());
+			return null;
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
 			log(sqle.toString());
+			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			log(e.toString());
+			return null;
 		} finally {
 			// Closed in reverse order of opening; close errors are swallowed so the collected list
 			// is still returned.
@@ -270,6 +277,7 @@ public class ViewTableSync {
 			// those missing from it stay 'N'; reversing the order would leave everyone at 'N'.
 			pstmt = conn.prepareStatement(initSQL);
 			pstmt.executeUpdate();
+			pstmt.close();
 
 			pstmt = conn.prepareStatement(fullSQL);
 
@@ -396,7 +404,9 @@ public class ViewTableSync {
 			conn.commit();
 			result = true;
 		} catch (Exception e) {
-			// When the connection was never opened, conn is null and this block does nothing.
+			// When the connection was never opened, conn is null and only the exception is logged.
+			if (conn == null)
+				log(e.toString());
 			if (conn != null)
 				try {
 					conn.rollback();

@@ -3,13 +3,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,8 +70,7 @@ public class ViewTableSyncTest {
 		assertEquals("Director", member("kim", "GRADE_NM"));
 		assertEquals("4", query("mysql", "SELECT COUNT(*) FROM member"));
 
-		File log = new File(tmp.getRoot(), "log/log" + new SimpleDateFormat("yyyyMM").format(new Date()) + ".txt");
-		assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("member Insert Complete!"));
+		assertTrue(log().contains("member Insert Complete!"));
 	}
 
 	@Test
@@ -76,19 +79,49 @@ public class ViewTableSyncTest {
 		viewRow("kim", "Kim", "Sales", null, null, null, null);
 		viewRow(new String(new char[51]).replace('\0', 'x'), "Too Long", null, null, null, null, null);
 
-		ViewTableSync.main(new String[] { tmp.getRoot().getPath() });
+		assertEquals(1, start(tmp.getRoot().getPath()).waitFor());
 
 		assertNull(member("kim", "USE_YN"));
 		assertEquals("Y", member("gone", "USE_YN"));
 	}
 
 	@Test
-	public void noArgumentPrintsUsageAndExitsWithStatus1() throws Exception {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "ViewTableSync").start();
+	public void unreachableDatabaseIsLoggedResetsNothingAndExitsWithStatus1() throws Exception {
+		update("mysql", "INSERT INTO member (MEMBER_ID, USE_YN, AUTH_CD) VALUES (?, 'Y', ?)", "gone", "CD0103");
+		viewRow("kim", "Kim", "Sales", null, null, null, null);
+
+		File conf = new File(tmp.getRoot(), "conf.properties");
+		String sample = new String(Files.readAllBytes(conf.toPath()), "UTF-8");
+		Files.write(conf.toPath(), sample.replace("postgresql_port=5432", "postgresql_port=1").getBytes("UTF-8"));
+		assertEquals(1, start(tmp.getRoot().getPath()).waitFor());
+		assertEquals("Y", member("gone", "USE_YN"));
+
+		Files.write(conf.toPath(), sample.replace("mysql_port=3306", "mysql_port=1").getBytes("UTF-8"));
+		assertEquals(1, start(tmp.getRoot().getPath()).waitFor());
+		assertTrue(log(), log().contains("CommunicationsException"));
+		assertTrue(log(), !log().contains("member Insert Complete!"));
+	}
+
+	@Test
+	public void noArgumentOrMissingConfExitsWithStatus1() throws Exception {
+		Process p = start();
 		String err = new String(p.getErrorStream().readAllBytes(), "UTF-8");
 		assertEquals(1, p.waitFor());
 		assertTrue(err, err.startsWith("Usage: java SyncDirectoryViewTable"));
+
+		assertEquals(1, start(tmp.newFolder("noconf").getPath()).waitFor());
+	}
+
+	private static Process start(String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path"), "ViewTableSync"));
+		command.addAll(Arrays.asList(args));
+		return new ProcessBuilder(command).redirectOutput(Redirect.DISCARD).start();
+	}
+
+	private String log() throws Exception {
+		File log = new File(tmp.getRoot(), "log/log" + new SimpleDateFormat("yyyyMM").format(new Date()) + ".txt");
+		return new String(Files.readAllBytes(log.toPath()), "UTF-8");
 	}
 
 	private static void viewRow(String... values) throws Exception {
