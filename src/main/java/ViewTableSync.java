@@ -405,8 +405,6 @@ public class ViewTableSync {
 			result = true;
 		} catch (Exception e) {
 			// When the connection was never opened, conn is null and only the exception is logged.
-			if (conn == null)
-				log(e.toString());
 			if (conn != null)
 				try {
 					conn.rollback();
@@ -418,6 +416,8 @@ public class ViewTableSync {
 					log(e2.toString());
 					result = false;
 				}
+			else
+				log(e.toString());
 		} finally {
 			try {
 				// Auto-commit is restored before closing; an exception here sets result to false

@@ -98,8 +98,9 @@ public class ViewTableSyncTest {
 
 		Files.write(conf.toPath(), sample.replace("mysql_port=3306", "mysql_port=1").getBytes("UTF-8"));
 		assertEquals(1, start(tmp.getRoot().getPath()).waitFor());
-		assertTrue(log(), log().contains("CommunicationsException"));
-		assertTrue(log(), !log().contains("member Insert Complete!"));
+		String log = log();
+		assertTrue(log, log.contains("CommunicationsException"));
+		assertTrue(log, !log.contains("member Insert Complete!"));
 	}
 
 	@Test
