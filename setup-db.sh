@@ -9,6 +9,8 @@ if ! dpkg -s postgresql mariadb-server >/dev/null 2>&1; then
     apt-get update
     DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql mariadb-server
 fi
+# A server killed without a stop leaves its socket lock behind, and the start fails if that PID is in use again.
+runuser -u postgres -- pg_isready -q || rm -f /var/run/postgresql/.s.PGSQL.*.lock
 service postgresql start
 service mariadb start
 until runuser -u postgres -- pg_isready -q; do sleep 1; done
